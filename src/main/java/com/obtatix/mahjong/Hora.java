@@ -77,7 +77,7 @@ public class Hora {
 		}
 		// standard hands
 		Mentsu mentsu = new Mentsu(hand);
-		int[] hmnt = mentsu.mntA(hand);
+		int[] hmnt = mentsu.decomposeKoutsuFirst(hand);
 		if (hmnt != null) {
 			mnt = addMeld(hmnt);
 			// Sets are sorted ascending, so testing the bounds of mnt[0] covers all four.
@@ -118,9 +118,9 @@ public class Hora {
                 for (int i = 0; i < 2; i++) {
                 	int[] cand;	// candidate
                 	if (i == 0)
-	                	cand = mentsu.mntB(hand);
+	                	cand = mentsu.decomposeShuntsuFirst(hand);
                 	else
-	                	cand = mentsu.mntC(hand);
+	                	cand = mentsu.decomposeShuntsuJanFirst(hand);
                 	// A candidate with the same second set and the same pair is taken as the same
                 	// reading and skipped.
                 	if (hmnt[1] != cand[1] || hmnt[4] != cand[4]) {

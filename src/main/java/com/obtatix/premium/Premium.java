@@ -146,6 +146,12 @@ public class Premium extends GameActivity {
 		}
 	}
 
+	/** 無料プレイ制限中か否か */
+	@Override
+	public boolean isRestricted() {
+		return !isRegistered;
+	}
+
 	/** 会員登録へ */
 	void register() {
 		finish();

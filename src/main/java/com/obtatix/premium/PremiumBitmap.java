@@ -10,6 +10,7 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 
 import com.obtatix.android.GameBitmap;
+import com.obtatix.mgp.R;
 
 import java.util.Formatter;
 
