@@ -665,9 +665,12 @@ public class Hora {
 					horaPnt += round(pnt);
 			}
 			if (player.getPao() < 0) {
+				// Under wareme the seat at the break pays double, and all pay double to it.
+				boolean isBreak = table.getRule().isWareme() && player.getPos() == table.getWareme();
 				for (int i = 0; i < 4; i++) {
 					if (i != player.getPos())
-						balance[i] -= round(i == table.getDealer() ? 2*pnt : pnt) + bonus;
+						balance[i] -= round(i == table.getDealer() ? 2*pnt : pnt)
+								* (isBreak || table.getRule().isWareme() && i == table.getWareme() ? 2 : 1) + bonus;
 				}
 			} else {
 				balance[player.getPao()] -= horaPnt + 3*bonus;

@@ -1,0 +1,78 @@
+package com.obtatix.drill;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+
+import com.obtatix.android.Screens;
+import com.obtatix.android.ShadowSurface;
+import com.obtatix.mgp.TopMenu;
+
+import java.io.DataInputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSurface.class)
+public class DrillTest {
+    private static final int CHOICE_X = 235 + 130, CHOICE_Y = 350;
+
+    private static ActivityController<Drill> open(boolean isRegistered) throws InterruptedException {
+        ActivityController<Drill> controller =
+                Screens.launch(Drill.class, new Intent().putExtra("registered", isRegistered));
+        // the problems are read on a thread of their own; the choices show once they are in
+        for (int i = 0; i < 500 && Screens.draw(controller.get()).getPixel(CHOICE_X, CHOICE_Y + 10) != Color.rgb(223, 250, 217); i++)
+            Thread.sleep(10);
+        return controller;
+    }
+
+    /** drill.sav: the cursor, then a result byte and an index short for each problem. */
+    private static String progress(Drill drill) throws Exception {
+        DataInputStream in = new DataInputStream(drill.openFileInput("drill.sav"));
+        StringBuilder b = new StringBuilder("cursor " + in.readShort() + " result");
+        byte[] result = new byte[3];
+        in.readFully(result);
+        for (byte r : result) b.append(' ').append(r);
+        b.append(" index");
+        for (int i = 0; i < 3; i++) b.append(' ').append(in.readShort());
+        in.close();
+        return b.toString();
+    }
+
+    @Test
+    public void choiceIsJudgedAndUnregisteredNextGoesToRegister() throws Exception {
+        ActivityController<Drill> controller = open(false);
+        Drill drill = controller.get();
+        // each problem's answer is its first choice
+        Screens.tap(drill, CHOICE_X, CHOICE_Y + 100);
+        assertEquals(Color.rgb(0, 170, 0), Screens.draw(drill).getPixel(CHOICE_X, CHOICE_Y + 205));
+        assertEquals(Color.rgb(210, 0, 0), Screens.draw(drill).getPixel(CHOICE_X + 260, CHOICE_Y + 205));
+        Screens.tap(drill, 600, 600);
+        Screens.tap(drill, 1120, 50);
+        Intent intent = shadowOf(drill).getNextStartedActivity();
+        assertEquals(TopMenu.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("register", false));
+        controller.pause();
+        assertTrue(progress(drill).startsWith("cursor 0 result "));
+        assertTrue(progress(drill).matches("cursor 0 result (1 0 0|0 1 0|0 0 1) index .*"));
+    }
+
+    @Test
+    public void registeredPlayerGoesOnAndTheProgressSurvivesARestart() throws Exception {
+        ActivityController<Drill> controller = open(true);
+        Screens.tap(controller.get(), CHOICE_X + 260, CHOICE_Y + 100);
+        controller.pause();
+        String progress = progress(controller.get());
+        assertTrue(progress, progress.matches("cursor 1 result 2 0 0 index .*"));
+
+        controller = open(true);
+        controller.pause();
+        assertEquals(progress, progress(controller.get()));
+    }
+}
