@@ -65,7 +65,7 @@ public class Table implements PostAct {
 	private int askCnt;
 	private final List<Integer> record = new ArrayList<>();
 	private volatile boolean isReplay;
-	private boolean isReplayValid;
+	private volatile boolean isReplayValid;
 	private int command;
 	private boolean isPaused;
 
@@ -109,8 +109,7 @@ public class Table implements PostAct {
 		for (;;) {
 			if (!isEnded) {
 				playGame();
-				int cmd;
-				while ((cmd = takeCommand()) == REPLAY) {
+				while (takeCommand() == REPLAY) {
 					isReplay = true;
 					isReplayValid = true;
 					try {
