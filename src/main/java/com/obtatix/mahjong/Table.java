@@ -134,12 +134,19 @@ public class Table implements PostAct {
 	}
 
 	/**
+	 * Whether t numbers a tile: 1-9, 17-25 and 33-41 for the suits, 49-55 for the honours.
+	 */
+	private static boolean isTile(int t) {
+		return t > 48 || (t & 15) >= 1 && (t & 15) <= 9;
+	}
+
+	/**
 	 * A new wall and dice for the next game, dealt from the current data.
 	 */
 	private synchronized void shuffle() {
 		int n = 0;
 		for (int t = 1; t < 56; t++)
-			if (t > 48 || (t & 15) >= 1 && (t & 15) <= 9)
+			if (isTile(t))
 				for (int i = 0; i < 4; i++)
 					wall[n++] = t;
 		for (int i = wall.length - 1; i > 0; i--) {
@@ -669,7 +676,7 @@ public class Table implements PostAct {
 	public int[] getTileLeft2() {
 		int[] cnt = new int[56];
 		for (int t = 1; t < 56; t++)
-			if (t > 48 || (t & 15) >= 1 && (t & 15) <= 9)
+			if (isTile(t))
 				cnt[t] = 4;
 		for (Player p : player)
 			p.count(cnt);
