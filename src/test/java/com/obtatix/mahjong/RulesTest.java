@@ -51,10 +51,6 @@ public class RulesTest {
         @Override public int[] getTileLeft2() {
             return count("123456789m123456789p123456789s1234567z".replaceAll("(\\d)", "$1$1$1$1"));
         }
-
-        int[] balance() {
-            return getBalance();
-        }
     }
 
     static int[] count(String hand) {
@@ -90,7 +86,7 @@ public class RulesTest {
         assertEquals(1, yakuFan(p, Hora.Yaku.YTANY));
         assertEquals(30, p.getHora().getFu());
         p.getHora().calScore(0, 0);
-        assertArrayEquals(new int[] { 0, 20, -20, 0 }, table.balance());
+        assertArrayEquals(new int[] { 0, 20, -20, 0 }, table.getBalance());
 
         // a concealed honour triplet and a closed wait, by tsumo: 40 fu; the dealer pays double
         table = new Fixed(new Rule());
@@ -100,7 +96,7 @@ public class RulesTest {
         assertEquals(1, yakuFan(p, Hora.Yaku.YMENZ));
         assertEquals(40, p.getHora().getFu());
         p.getHora().calScore(1, 2);
-        assertArrayEquals(new int[] { -15, 43, -9, -9 }, table.balance());
+        assertArrayEquals(new int[] { -15, 43, -9, -9 }, table.getBalance());
 
         // a closed wait with a terminal has no yaku on a ron
         table = new Fixed(new Rule());
@@ -145,7 +141,7 @@ public class RulesTest {
         Player p = table.deal(1, "234m567m34p678s55s");
         p.getHora().judge(p.hand(), tiles("2p")[0], false, true, false);
         p.getHora().calScore(0, 0);
-        assertArrayEquals(new int[] { 0, 40, 0, -40 }, table.balance());
+        assertArrayEquals(new int[] { 0, 40, 0, -40 }, table.getBalance());
 
         // by tsumo the seat at the wall break pays double, and all pay double to it
         for (int wareme = 0; wareme < 4; wareme++) {
@@ -154,7 +150,7 @@ public class RulesTest {
             p = table.deal(1, "555z234m678p79s22p");
             p.getHora().judge(p.hand(), tiles("8s")[0], false, false, false);
             p.getHora().calScore(0, 0);
-            assertEquals(0, sum(table.balance()));
+            assertEquals(0, sum(table.getBalance()));
         }
 
         // the third dragon pon makes its discarder pay for big three dragons
@@ -169,7 +165,7 @@ public class RulesTest {
         p.getHora().judge(p.hand(), tiles("9p")[0], false, false, false);
         assertEquals(4, yakuFan(p, Hora.Yaku.YDAI3));
         p.getHora().calScore(0, 0);
-        assertArrayEquals(new int[] { 0, 320, 0, -320 }, table.balance());
+        assertArrayEquals(new int[] { 0, 320, 0, -320 }, table.getBalance());
     }
 
     @Test
