@@ -589,6 +589,7 @@ public class Hora {
 			// Clearing isYM makes addYM drop earlier yaku. calScore pays fan*200 for yakuman, so
 			// this one scores 200, where 4-fan yakuman score 800.
 			isYM = false;
+			isRon = false;
 			addYM(Yaku.Y13PU, 1);
 			result = true;
 		}

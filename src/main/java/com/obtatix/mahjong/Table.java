@@ -396,7 +396,7 @@ public class Table implements PostAct {
 						isDobon = true;
 				}
 				isOver = isDobon || next.gameCnt >= next.maxGame && top >= rule.getThreshold()
-						&& (rule.isSudden() || next.gameCnt % 4 == 0);
+						&& (rule.isSudden() || !isKept && next.gameCnt % 4 == 0);
 				isEnded = true;
 			}
 		}

@@ -197,7 +197,7 @@ public class TableTest {
     }
 
     @Test
-    public void tsumoAfterRichiTakesTheStickAndTheDealerKeepsTheDeal() throws Exception {
+    public void tsumoTakesTheStickKeepsTheDealAndScoresThirteenUnrelated() throws Exception {
         String[] hands = DRAW_HANDS.clone();
         hands[0] = "123m567m234p678s1z";
         Table table = rigged(new Rule(), 0, 0, START.clone(), wall(0, hands, "9p 9m9m9s 1z", ""));
@@ -217,6 +217,17 @@ public class TableTest {
         events.expect("new false");
         assertEquals(0, table.getGameCnt());
         assertEquals(1, table.getBonusCnt());
+
+        // seat 3 passes a thirteen-orphans win on red, then draws into thirteen unrelated tiles
+        hands = DRAW_HANDS.clone();
+        hands[3] = "19m19p19s1234566z";
+        table = rigged(new Rule(), 0, 0, START.clone(), wall(0, hands, "7z 3s 8p 5m", ""));
+        events = play(table, "", "", "", "t");
+        events.expect("new false");
+        events.expect("end 1");
+        assertEquals(3, table.getHoraPlayer());
+        assertArrayEquals(new int[] { -40, -20, -20, 80 },
+                new int[] { table.getBalance(0), table.getBalance(1), table.getBalance(2), table.getBalance(3) });
     }
 
     @Test
@@ -300,6 +311,14 @@ public class TableTest {
         events.expect("new false");
         events.expect("end 3");
         assertTrue(reached.isOver());
+
+        // the dealer of West 1 keeps the deal: the round goes on
+        String[] hands = { DRAW_HANDS[2], DRAW_HANDS[1], DRAW_HANDS[0], DRAW_HANDS[3] };
+        Table kept = rigged(rule, 0, 8, new int[] { 330, 250, 250, 170 }, wall(0, hands, "", ""));
+        events = play(kept, "", "", "", "");
+        events.expect("new false");
+        events.expect("end 3");
+        assertFalse(kept.isOver());
     }
 
     static byte[] write(Table table) {
