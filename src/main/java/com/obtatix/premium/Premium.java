@@ -183,6 +183,7 @@ public class Premium extends GameActivity {
 		// Acquired on every resume and released on every pause, so each acquire has exactly one
 		// release.
 		wakeLock.acquire();
+		save.resume();
 		super.onResume();
 	}
 

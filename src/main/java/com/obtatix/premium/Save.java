@@ -180,7 +180,7 @@ class Save {
             if (isInPlay) writeTable(false);
             out.writeUTF(intact);
             // Set after the table is written, so the exit save still includes the table. Later
-            // writeTable calls are then skipped.
+            // writeTable calls are then skipped until resume.
             isExited = isExit;
         } catch(IOException ioe) {
             ioe.printStackTrace();
@@ -255,6 +255,13 @@ class Save {
     }
     
     /**
+     * Lets the table be written again once the game resumes after a save on exit.
+     */
+    synchronized void resume() {
+        isExited = false;
+    }
+
+    /**
      * Select member that appear in table.
      */
     private void selectMember() {
@@ -273,6 +280,7 @@ class Save {
         }
         if (cnt < 4) {
             for (Character c : list) {
+                if (c.isSelected()) continue;
                 member[cnt] = c.getId();
                 ++cnt;
                 if (cnt >= 4) break;

@@ -1118,7 +1118,7 @@ public class TableScreen extends GameScreen implements MahjongEvent, MahjongUser
 		switch (ea) {
 		case UP:
 			// Release on the tile pressed: richi or kan only if allowed for that tile, otherwise a
-			// plain discard.
+			// plain discard, in richi only of the drawn tile.
 			if (selTile == selectedHand && selTile >= 0) {
 				if (richiButton.isSelected()) {
 					if (player.canRichi(selTile)) {
@@ -1132,7 +1132,7 @@ public class TableScreen extends GameScreen implements MahjongEvent, MahjongUser
 						table.postAct(0, 4, selTile);
 						return;
 					}
-				} else {
+				} else if (selTile == handCnt - 1 || player.getRichi() == 0) {
 					phase = Phase.IDLE;
 					table.postAct(0, 1, selTile);
 					return;

@@ -36,7 +36,7 @@ public class TableTest {
      * A wall that deals hands[s] to seat s, then gives the draws in order and the dead wall its
      * replacement tiles and indicators; all other tiles fill in after.
      */
-    static int[] wall(int dealer, String[] hands, String draws, String dead) {
+    public static int[] wall(int dealer, String[] hands, String draws, String dead) {
         int[] wall = new int[136];
         int[] left = new int[56];
         for (int t = 1; t < 56; t++) if (t > 48 || (t & 15) >= 1 && (t & 15) <= 9) left[t] = 4;
@@ -65,7 +65,7 @@ public class TableTest {
     }
 
     /** A table read back from a stream as Save reads table.sav, to be dealt from the given wall. */
-    static Table rigged(Rule rule, int chicha, int gameCnt, int[] points, int[] wall) throws IOException {
+    public static Table rigged(Rule rule, int chicha, int gameCnt, int[] points, int[] wall) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(b);
         out.writeBoolean(false);
@@ -84,7 +84,7 @@ public class TableTest {
         return table;
     }
 
-    static final int[] START = { 250, 250, 250, 250 };
+    public static final int[] START = { 250, 250, 250, 250 };
 
     /**
      * A user that discards what it draws and takes only the acts it is given: t tsumo, r richi,
@@ -321,7 +321,7 @@ public class TableTest {
         assertFalse(kept.isOver());
     }
 
-    static byte[] write(Table table) {
+    public static byte[] write(Table table) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         try {
             table.write(new DataOutputStream(b));

@@ -17,7 +17,13 @@ import com.obtatix.android.TouchListner.Event;
 import com.obtatix.mahjong.MahjongEventAdapter;
 import com.obtatix.mahjong.Rule;
 import com.obtatix.mahjong.Table;
+import com.obtatix.mahjong.TableTest;
 import com.obtatix.mgp.TopMenu;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +64,12 @@ public class PremiumTest {
         Screens.tap(game, 1108, 655);
         Screens.await(game, TableScreen.class);
         assertTrue(save.isInPlay());
+        controller.pause();
+        // once resumed, the match is saved again
+        controller.resume();
+        game.deleteFile("table.sav");
+        save.writeTable(false);
+        assertTrue(game.getFileStreamPath("table.sav").exists());
         controller.pause();
 
         controller = launch(false);
@@ -149,6 +161,66 @@ public class PremiumTest {
             assertTrue(save.getMember(seat).isSelected());
             assertNotSame(active[card], save.getMember(seat));
         }
+        // one opponent kept: the others fill the seats left, each once
+        Character kept = null;
+        for (int i = 0; i < active.length; i++)
+            if (active[i].isSelected() && kept == null) kept = active[i];
+            else if (active[i].isSelected()) Screens.tap(game, i % 5 * 234 + 100, i / 5 * 116 + 60);
+        for (int match = 0; match < 16; match++) {
+            simulate(save, 1);
+            save.getNewTable(new TableScreen(game));
+            Set<Character> seated = new HashSet<>();
+            for (int seat = 1; seat < 4; seat++) seated.add(save.getMember(seat));
+            assertEquals(3, seated.size());
+            assertTrue(seated.contains(kept));
+        }
+    }
+
+    private static Object field(TableScreen screen, String name) throws Exception {
+        Field f = TableScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(screen);
+    }
+
+    /** Runs until the screen waits for the player's turn, and gives its table. */
+    private static Table awaitTurn(TableScreen screen) throws Exception {
+        for (int i = 0; i < 1000 && !"TURN".equals(String.valueOf(field(screen, "phase"))); i++) {
+            Thread.sleep(10);
+            Screens.idle();
+        }
+        assertEquals("TURN", String.valueOf(field(screen, "phase")));
+        return (Table) field(screen, "table");
+    }
+
+    @Test
+    public void aPlayerInRichiDiscardsOnlyTheDrawnTile() throws Exception {
+        ActivityController<Premium> controller = launch(false);
+        controller.get().getSave().getNewTable(new TableScreen(controller.get()));
+        controller.pause();
+        // seat 0 deals and declares richi on 9p; the fourth 3p it draws next shows the kan button
+        String[] hands = { "234m567m333p678s5z", "258m258p258s1234z", "147m147p147s1234z", "369m169p369s1267z" };
+        FileOutputStream out = controller.get().openFileOutput("table.sav", 0);
+        out.write(TableTest.write(TableTest.rigged(new Rule(), 0, 0, TableTest.START.clone(),
+                TableTest.wall(0, hands, "9p 7z 6z 5m 3p", ""))));
+        out.close();
+
+        controller = launch(false);
+        Premium game = controller.get();
+        Screens.tap(game, 345, 540);
+        Screens.await(game, TableScreen.class);
+        TableScreen screen = (TableScreen) game.getCurrentScreen();
+        awaitTurn(screen);
+        Screens.tap(game, 710, 490);
+        Screens.tap(game, 1013, 650);
+        Table table = awaitTurn(screen);
+        assertTrue(table.getPlayer(0).getRichi() > 0);
+        // 2m is not taken, the drawn 3p is
+        Screens.tap(game, 38, 650);
+        Screens.tap(game, 1013, 650);
+        for (int i = 0; i < 500 && table.getPlayer(0).getHandCnt() > 13; i++) Thread.sleep(10);
+        assertEquals(2, table.getPlayer(0).getHand(0));
+        assertEquals(13, table.getPlayer(0).getHandCnt());
+        controller.pause();
     }
 
     @Test
