@@ -185,6 +185,9 @@ class Config extends LinearLayout {
         // Progress is stored as a byte. The default SeekBar maximum of 100 fits.
         musicBar.setProgress(in.readByte());
         soundBar.setProgress(in.readByte());
+        // A bar already at the saved value reports no change, so the volumes are set here too.
+        setMusicVolume();
+        setSoundVolume();
         warningButton.setChecked(in.readBoolean());
         // true selects rb2 and false selects rb1, mirroring write().
         if (in.readBoolean()) {

@@ -82,10 +82,12 @@ public class MenuScreen extends GameScreen {
                     new GameButton.OnPushedListner() {
                         @Override
                         public void onPushed(GameButton b) {
-                            // title is cleared before dispose so that update stops drawing the
-                            // bitmap before it is released.
-                            title = null;
-                            gameBitmap.dispose();
+                            // title is cleared before dispose, under the lock that update draws
+                            // it in, so that update stops drawing the bitmap before it is released.
+                            synchronized (gameBitmap) {
+                                title = null;
+                                gameBitmap.dispose();
+                            }
                             // The order matters: a match in play wins over the remaining delay,
                             // which wins over an event, which wins over member selection.
                             if (game.getSave().isInPlay()) {
@@ -136,7 +138,13 @@ public class MenuScreen extends GameScreen {
         // Once title is cleared, nothing is drawn at all, not even the buttons.
         if (title != null) {
             Paint p = new Paint();
-            c.drawBitmap(title, 0, 0, p);
+            // The start handler releases title under this lock while it holds the buttons, so the
+            // screen's own lock cannot serve.
+            synchronized (gameBitmap) {
+                if (title != null) {
+                    c.drawBitmap(title, 0, 0, p);
+                }
+            }
 
             p.setAntiAlias(true);
             p.setTextSize(25);

@@ -122,22 +122,25 @@ public class PremiumTest {
     }
 
     @Test
-    public void settingsPanelOnTheMenuKeyIsSavedAndReadBack() {
+    public void settingsPanelOnTheMenuKeyIsSavedAndReadBack() throws Exception {
         ActivityController<Premium> controller = launch(false);
         Premium game = controller.get();
         Config config = game.getConfig();
         assertNull(config.getParent());
         game.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         assertNotNull(config.getParent());
-        ((SeekBar) ((ViewGroup) config.getChildAt(0)).getChildAt(1)).setProgress(30);
+        ((SeekBar) ((ViewGroup) config.getChildAt(0)).getChildAt(1)).setProgress(0);
         ((SeekBar) ((ViewGroup) config.getChildAt(1)).getChildAt(1)).setProgress(40);
         ((CompoundButton) ((ViewGroup) ((ViewGroup) config.getChildAt(2)).getChildAt(1)).getChildAt(1)).setChecked(true);
         ((CompoundButton) ((ViewGroup) config.getChildAt(3)).getChildAt(1)).setChecked(false);
         controller.pause();
 
-        config = launch(false).get().getConfig();
-        assertEquals(30, ((SeekBar) ((ViewGroup) config.getChildAt(0)).getChildAt(1)).getProgress());
+        game = launch(false).get();
+        config = game.getConfig();
+        assertEquals(0, ((SeekBar) ((ViewGroup) config.getChildAt(0)).getChildAt(1)).getProgress());
         assertEquals(40, ((SeekBar) ((ViewGroup) config.getChildAt(1)).getChildAt(1)).getProgress());
+        assertEquals(0f, field(game.getSound(), "musicVolume"));
+        assertEquals(0.4f, field(game.getSound(), "soundVolume"));
         assertTrue(config.isFemale());
         assertFalse(config.isWarning());
     }
@@ -176,10 +179,10 @@ public class PremiumTest {
         }
     }
 
-    private static Object field(TableScreen screen, String name) throws Exception {
-        Field f = TableScreen.class.getDeclaredField(name);
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(screen);
+        return f.get(o);
     }
 
     /** Runs until the screen waits for the player's turn, and gives its table. */
