@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.obtatix.android.Screens;
@@ -45,22 +46,29 @@ public class DrillTest {
         return b.toString();
     }
 
+    /** Problems 001, 002 and 003 have their answers at choices 1, 2 and 3: the first one shown's. */
+    private static int answer(String progress) {
+        return Integer.parseInt(progress.replaceAll(".* index (\\d+) .*", "$1")) + 1;
+    }
+
     @Test
     public void choiceIsJudgedAndUnregisteredNextGoesToRegister() throws Exception {
         ActivityController<Drill> controller = open(false);
         Drill drill = controller.get();
-        // each problem's answer is its first choice
         Screens.tap(drill, CHOICE_X, CHOICE_Y + 100);
-        assertEquals(Color.rgb(0, 170, 0), Screens.draw(drill).getPixel(CHOICE_X, CHOICE_Y + 205));
-        assertEquals(Color.rgb(210, 0, 0), Screens.draw(drill).getPixel(CHOICE_X + 260, CHOICE_Y + 205));
+        Bitmap marks = Screens.draw(drill);
         Screens.tap(drill, 600, 600);
         Screens.tap(drill, 1120, 50);
         Intent intent = shadowOf(drill).getNextStartedActivity();
         assertEquals(TopMenu.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("register", false));
         controller.pause();
-        assertTrue(progress(drill).startsWith("cursor 0 result "));
-        assertTrue(progress(drill).matches("cursor 0 result (1 0 0|0 1 0|0 0 1) index .*"));
+        String progress = progress(drill);
+        int answer = answer(progress);
+        for (int i = 0; i < 3; i++)
+            assertEquals(i + 1 == answer ? Color.rgb(0, 170, 0) : Color.rgb(210, 0, 0),
+                    marks.getPixel(CHOICE_X + i * 260, CHOICE_Y + 205));
+        assertTrue(progress, progress.startsWith("cursor 0 result " + (answer == 1 ? 1 : 2) + " 0 0 index "));
     }
 
     @Test
@@ -69,7 +77,7 @@ public class DrillTest {
         Screens.tap(controller.get(), CHOICE_X + 260, CHOICE_Y + 100);
         controller.pause();
         String progress = progress(controller.get());
-        assertTrue(progress, progress.matches("cursor 1 result 2 0 0 index .*"));
+        assertTrue(progress, progress.startsWith("cursor 1 result " + (answer(progress) == 2 ? 1 : 2) + " 0 0 index "));
 
         controller = open(true);
         controller.pause();
