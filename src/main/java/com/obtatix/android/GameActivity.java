@@ -22,6 +22,7 @@ import com.obtatix.mgp.R;
 
 import java.util.concurrent.DelayQueue;
 import java.util.concurrent.Delayed;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -238,14 +239,17 @@ public abstract class GameActivity extends Activity implements Game {
         currentScreen.onResume();
         view.OnResume();
         audio.onResume();
-        // Each resume starts a fresh thread for the auto loop. onPause stops it.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // Each resume starts a fresh thread for the auto loop. onPause stops it, and the executor
+        // is shut down so that its thread ends with the loop.
+        ExecutorService autoExecutor = Executors.newSingleThreadExecutor();
+        autoExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 isRunning = true;
                 autoLoop();
             }
         });
+        autoExecutor.shutdown();
     }
 
     @Override

@@ -42,6 +42,7 @@ public class GameAudio implements OnCompletionListener,OnPreparedListener {
         try {
             afd = this.asset.openFd(asset);
             id = soundPool.load(afd,1);
+            afd.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -85,6 +86,7 @@ public class GameAudio implements OnCompletionListener,OnPreparedListener {
             try {
                 afd = this.asset.openFd(asset);
                 player.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+                afd.close();
                 player.prepareAsync();
                 // This is set only after prepareAsync is accepted. On any failure currentMusic
                 // stays null.

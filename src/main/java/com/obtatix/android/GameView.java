@@ -84,7 +84,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,Runn
         if(isRunning) {
             synchronized(this) {
                 latch = new CountDownLatch(1);
-                toUpdate = false;
+                toUpdate = true;
                 notifyAll();
             }
         }
