@@ -213,7 +213,7 @@ public class AI implements MahjongUser {
 			if( num > 0 ) {
 				// num / depth gives the average number of useful copies per draw step. Dividing by
 				// 10000 removes odds()'s scale.
-				result = odds( num / depth ) * result / num / 10000;
+				result = (int) ( (long) odds( num / depth ) * result / num / 10000 );
 			}
 			// At the last draw, a completing tile found in our own discards halves the value.
 			if(f && depth == 1 ) {
@@ -289,7 +289,7 @@ public class AI implements MahjongUser {
 			for(int i=0;i<p;i++) {
 				x += v[i] * c[i];
 				num += c[i];
-				z = odds(num)*x/num/10000;
+				z = (int) ((long) odds(num)*x/num/10000);
 				if(z > result) {
 					result = z;
 				} else {

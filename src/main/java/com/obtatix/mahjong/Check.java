@@ -81,6 +81,8 @@ class Check {
 				return;
 			}
 		}
+		// A missing kind needs a pair beside it, or a tile outside the thirteen is left over.
+		if (wait != 0 && !pairFound) return;
 		// When no kind is missing, every one of the thirteen kinds is recorded as a wait.
 		if (wait != 0) waitFor.add(wait);
 		else for (int x : kokushiTiles) waitFor.add(x);

@@ -278,6 +278,9 @@ public class Hora {
 	            addYaku(Yaku.YHONR, 2);
 	        } else {
 				// same suit
+	            for (i = 0; i < 7; i++)
+	                if ((t[i]&7) == 1) break;
+	            if (i == 7) addYaku(Yaku.YTANY, 1);
 	        	addYaku(Yaku.YCHIN, 6);
 	        }
 		}

@@ -88,7 +88,8 @@ class Mentsu {
 			case 1:
 				return null;
 			case 2:
-				if (!matchJanShuntsuKoutsu(hand, minTile[i],
+				if (meldBuf[4] != 0
+						|| !matchJanShuntsuKoutsu(hand, minTile[i],
 						(tileCount[i] + 1) / 3))
 					return null;
 			}
@@ -111,7 +112,8 @@ class Mentsu {
 			case 1:
 				return null;
 			case 2:
-				if (!matchShuntsuKoutsuJan(hand, minTile[i],
+				if (meldBuf[4] != 0
+						|| !matchShuntsuKoutsuJan(hand, minTile[i],
 						(tileCount[i] + 1) / 3))
 					return null;
 			}

@@ -74,6 +74,12 @@ public class RulesTest {
         assertEquals(set("19m19p19s1234567z"), all.getWaitFor());
         assertEquals(set("7z"), new Check(count("119m19p19s123456z")).getWaitFor());
         assertTrue(new Check(count("147m147p147s1234z")).getWaitFor().isEmpty());
+        // twelve kinds and a middle tile: no pair, so no thirteen-orphans wait
+        assertTrue(new Check(count("19m19p19s123456z5m")).getWaitFor().isEmpty());
+        // two groups that each need the pair cannot be read as melds and one pair
+        int[] pairs = count("11m55m99m11p55p99p11s");
+        assertNull(new Mentsu(pairs).decomposeShuntsuFirst(pairs));
+        assertNull(new Mentsu(pairs).decomposeShuntsuJanFirst(pairs));
     }
 
     @Test
@@ -296,5 +302,15 @@ public class RulesTest {
         p = table.deal(1, "159m159p159s5577z");
         new AI(table, post, 1, 0, 4).discard(p.actDisc(0, tiles("5z")[0], false), tiles("5z")[0], -1);
         assertArrayEquals(new int[] { 1, 7, 9 }, answers.get(7));
+
+        // early in a hand with a dora, the lone north wind goes before the suits' tiles
+        table = new Fixed(new Rule());
+        table.drawLeft = 70;
+        table.dora = tiles("5p");
+        p = table.deal(1, "37m24679p45678s4z");
+        p.draw(tiles("4s")[0]);
+        new AI(table, post, 1, 0, 3).turn(0, -1);
+        assertEquals(1, answers.get(8)[1]);
+        assertEquals(tiles("4z")[0], p.getHand(answers.get(8)[2]));
     }
 }
