@@ -66,6 +66,7 @@ public class MenuScreen extends GameScreen {
     @Override
     public void dispose() {
         gameBitmap.dispose();
+        timer.shutdown();
     }
 
     @Override

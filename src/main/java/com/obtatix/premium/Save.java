@@ -136,6 +136,9 @@ class Save {
                 } catch(IOException ioe) { }
             }
             if (noData) {
+                // A read that failed midway may have set these already.
+                statsCnt = 0;
+                isInPlay = false;
                 context.getConfig().init();
                 rule = new Rule();
                 currentRule = new Rule();

@@ -385,6 +385,7 @@ public class TableScreen extends GameScreen implements MahjongEvent, MahjongUser
 	@Override
 	public void dispose() {
 		tileBitmap.dispose();
+		timer.shutdown();
 	}
 
 	@Override

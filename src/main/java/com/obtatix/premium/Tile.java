@@ -51,6 +51,7 @@ public class Tile implements Comparable<Tile> {
 			break;
 		case TILE_H:
 			this.bitmap = tileBitmap.getTile(TILE_H, getCode(code));
+			this.alpha = tileBitmap.getMask(TILE_H);
 			hand = handCnt;
 			handCnt++;
 			break;

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.obtatix.android.ShadowSurface;
 
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +52,12 @@ public class SaveTest {
     @Test
     public void corruptOrForeignFileStartsFresh() throws Exception {
         Premium game = PremiumTest.launch(false).get();
-        for (byte[] file : new byte[][] { { 2, 0, 0, 0 }, { 1, 50 } }) {
+        // a file cut short after the match count and the match in play
+        Save played = game.getSave();
+        for (int i = 0; i < 10; i++) PremiumTest.simulate(played, 0);
+        played.getNewTable(new TableScreen(game));
+        byte[] whole = Files.readAllBytes(game.getFileStreamPath("premium.sav").toPath());
+        for (byte[] file : new byte[][] { { 2, 0, 0, 0 }, { 1, 50 }, Arrays.copyOf(whole, whole.length / 2) }) {
             FileOutputStream out = game.openFileOutput("premium.sav", 0);
             out.write(file);
             out.close();
@@ -58,6 +65,8 @@ public class SaveTest {
             assertTrue(save.getRule().isIppatsu());
             assertEquals(0, save.getUser().getCareerStats().matchCnt());
             assertEquals(3, booked(save));
+            assertFalse(save.isInPlay());
+            assertEquals(0, save.getStats100(10).matchCnt());
         }
     }
 
