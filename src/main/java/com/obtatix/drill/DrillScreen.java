@@ -45,7 +45,7 @@ class DrillScreen extends GameScreen{
 	};
 	
 	private static final String filename="drill.sav";
-	private State state=State.INIT;
+	private volatile State state=State.INIT;
 	private List<DrillItem> list;
 	private DrillItem drill;
 	private int max;
@@ -100,6 +100,7 @@ class DrillScreen extends GameScreen{
 		    	nextDrill();
 			}
     	});
+    	executor.shutdown();
 	}
 
 	private void nextDrill2(){
@@ -111,8 +112,9 @@ class DrillScreen extends GameScreen{
 	}
 	
 	private void nextDrill(){
-		state=State.QUESTION;
+		// drill is set first, so update never sees a question without it.
 		drill=list.get(index[cursor]);
+		state=State.QUESTION;
 		sel=-1;
 		removeButton(button);
 		doDraw();
@@ -140,6 +142,7 @@ class DrillScreen extends GameScreen{
 					}catch(SAXException e){
 						e.printStackTrace();
 					}
+					in.close();
 				}
 			}catch(IOException e){
 				e.printStackTrace();
@@ -156,6 +159,7 @@ class DrillScreen extends GameScreen{
 		result=new byte[max];
 		index=new int[max];
 		
+		boolean isRead=false;
 		DataInputStream in=null;
 		try{
 			in=new DataInputStream(context.openFileInput(filename));
@@ -164,13 +168,17 @@ class DrillScreen extends GameScreen{
 			for(int i=0;i<max;i++){
 				index[i]=in.readShort();
 	    	}
+			isRead=true;
 		}catch(FileNotFoundException e){
 		}catch(IOException e){
 		}finally{
 			if(in!=null)try{in.close();}catch(IOException e){}
 		}
 		
-		if(in==null){
+		// A missing or short file starts over in a fresh order.
+		if(!isRead){
+			cursor=0;
+			result=new byte[max];
 			List<Integer> l=new ArrayList<Integer>();
 	    	for(int i=0;i<max;i++)l.add(i);
 	    	Collections.shuffle(l);

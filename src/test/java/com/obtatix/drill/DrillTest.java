@@ -12,6 +12,9 @@ import com.obtatix.android.ShadowSurface;
 import com.obtatix.mgp.TopMenu;
 
 import java.io.DataInputStream;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,5 +85,15 @@ public class DrillTest {
         controller = open(true);
         controller.pause();
         assertEquals(progress, progress(controller.get()));
+
+        // a file cut short starts over in a fresh order
+        FileOutputStream out = controller.get().openFileOutput("drill.sav", 0);
+        out.write(new byte[] { 0, 1 });
+        out.close();
+        controller = open(true);
+        controller.pause();
+        progress = progress(controller.get());
+        assertTrue(progress, progress.startsWith("cursor 0 result 0 0 0 index "));
+        assertEquals(3, new HashSet<>(Arrays.asList(progress.split(" index ")[1].split(" "))).size());
     }
 }
