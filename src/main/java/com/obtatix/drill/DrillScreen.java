@@ -15,6 +15,7 @@ import com.obtatix.android.GameBitmap;
 import com.obtatix.android.GameButton;
 import com.obtatix.android.GameScreen;
 import com.obtatix.android.TouchListner.Event;
+import com.obtatix.mahjong.Hora;
 import com.obtatix.mgp.R;
 import com.obtatix.premium.PremiumButton;
 
@@ -242,7 +243,7 @@ class DrillScreen extends GameScreen{
         	String s=seat+"  "+drill.getRound()+resources.getString(R.string.round)+"  ";
         	s+=drill.getTurn()+resources.getString(R.string.junme)+"  ";
         	s+=resources.getString(R.string.point)+" "+String.format("%,5d",drill.getPoint())+resources.getString(R.string.ten);
-        	s+="  "+resources.getStringArray(R.array.yaku_name)[22];
+        	s+="  "+resources.getStringArray(R.array.yaku_name)[Hora.Yaku.YDORA.code()];
         	c.drawText(s,50,170,paint);
 			
         	c.drawBitmap(tile[getCode(drill.getDora())],null,new Rect(880,122,922,180),paint);

@@ -42,10 +42,10 @@ class TopMenuScreen extends GameScreen {
         this.context = context;
         gameBitmap = new GameBitmap(context);
         title = gameBitmap.loadBitmap(R.drawable.topmenu, 683, 350, Bitmap.Config.ARGB_8888);
-        premium = gameBitmap.loadBitmap(R.drawable.buttonpremium, 240, 130, Bitmap.Config.ARGB_8888);
-        drill = gameBitmap.loadBitmap(R.drawable.buttondrill, 240, 130, Bitmap.Config.ARGB_8888);
-        register = gameBitmap.loadBitmap(R.drawable.buttonregister, 240, 130, Bitmap.Config.ARGB_8888);
-        registered = gameBitmap.loadBitmap(R.drawable.buttonregister2, 240, 130, Bitmap.Config.ARGB_8888);
+        premium = gameBitmap.loadBitmap(R.drawable.buttonpremium, SIZE_X, SIZE_Y, Bitmap.Config.ARGB_8888);
+        drill = gameBitmap.loadBitmap(R.drawable.buttondrill, SIZE_X, SIZE_Y, Bitmap.Config.ARGB_8888);
+        register = gameBitmap.loadBitmap(R.drawable.buttonregister, SIZE_X, SIZE_Y, Bitmap.Config.ARGB_8888);
+        registered = gameBitmap.loadBitmap(R.drawable.buttonregister2, SIZE_X, SIZE_Y, Bitmap.Config.ARGB_8888);
         // -1 means no button is pressed.
         sel = -1;
     }

@@ -125,7 +125,7 @@ class Character implements Comparable<Character> {
     void loadFace(GameBitmap gameBitmap, int cnt) {
         // face drawables are laid out three per character, starting at this resource id
         for (int i = 0; i < cnt; i++) {
-            face[i] = gameBitmap.loadBitmap(2130837521 + id * 3 + i, 100, 100, Bitmap.Config.ARGB_8888);
+            face[i] = gameBitmap.loadBitmap(R.drawable.face01a + id * 3 + i, 100, 100, Bitmap.Config.ARGB_8888);
         }
     }
 

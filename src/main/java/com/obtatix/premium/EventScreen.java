@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import com.obtatix.android.GameActivity;
 import com.obtatix.android.GameBitmap;
 import com.obtatix.android.GameScreen;
 import com.obtatix.android.TouchListner;
@@ -35,7 +36,7 @@ class EventScreen extends GameScreen {
             newFace.loadFace(gameBitmap, 1);
         }
         backGround = gameBitmap.loadBitmap(
-                (newFace == null ? R.drawable.levelup : R.drawable.newface), 1200, 720, Bitmap.Config.RGB_565);
+                (newFace == null ? R.drawable.levelup : R.drawable.newface), GameActivity.VIEW_WIDTH, GameActivity.VIEW_HEIGHT, Bitmap.Config.RGB_565);
     }
 
     @Override

@@ -56,7 +56,7 @@ class HelpScreen {
                     i == page);
         }
         // The back button spans y 605 to 685, which is the same range onTouch tests.
-        PremiumButton.drawTextButton(c, res.getString(R.string.back), TAB_X, 685 - 80, TAB_W, TAB_H - 2, 1, false, isCatched);
+        PremiumButton.drawTextButton(c, res.getString(R.string.back), TAB_X, Premium.BACK_BUTTON_Y, TAB_W, TAB_H - 2, 1, false, isCatched);
 
         Paint p = new Paint();
         p.setAntiAlias(true);
@@ -114,53 +114,53 @@ class HelpScreen {
             c.drawText(res.getString(R.string.help_1), 195, 44, p);
             p.setColor(Color.BLUE);
             c.drawText(res.getString(R.string.help_discard), 525, 110, p);
-            c.drawBitmap(tile.getTile(4, 22), 195, 140, null);
-            c.drawBitmap(tile.getTile(4, 23), 269, 80, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 22), 195, 140, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 23), 269, 80, null);
             c.drawBitmap(tile.getFinger(), 283, 195, null);
-            c.drawBitmap(tile.getTile(4, 24), 269 + 74, 140, null);
-            c.drawBitmap(tile.getTile(4, 22), 269 + 169, 140, null);
-            c.drawBitmap(tile.getTile(4, 24), 269 + 243, 140, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 24), 269 + 74, 140, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 22), 269 + 169, 140, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 24), 269 + 243, 140, null);
             c.drawText(res.getString(R.string.help_pon), 525, 330, p);
-            c.drawBitmap(tile.getTile(4, 27), 195, 300, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 27), 195, 300, null);
             c.drawBitmap(tile.getFinger(), 209, 415, null);
-            c.drawBitmap(tile.getTile(4, 27), 195 + 74, 300, null);
-            c.drawBitmap(tile.getTile(4, 27), 269 + 74, 360, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 27), 195 + 74, 300, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 27), 269 + 74, 360, null);
             c.drawBitmap(tile.getTile(0, 27), 269 + 169, 405, null);
             c.drawBitmap(tile.getTile(1, 27), 269 + 218, 416, null);
             c.drawBitmap(tile.getTile(0, 27), 269 + 287, 405, null);
             c.drawText(res.getString(R.string.help_kan), 525, 550, p);
-            c.drawBitmap(tile.getTile(4, 27), 195, 520, null);
-            c.drawBitmap(tile.getTile(4, 27), 195 + 74, 520, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 27), 195, 520, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 27), 195 + 74, 520, null);
             c.drawBitmap(tile.getFinger(), 283, 635, null);
-            c.drawBitmap(tile.getTile(4, 27), 269 + 74, 520, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 27), 269 + 74, 520, null);
             c.drawBitmap(tile.getTile(0, 27), 269 + 169, 625, null);
             c.drawBitmap(tile.getTile(1, 27), 269 + 218, 602, null);
             c.drawBitmap(tile.getTile(1, 27), 269 + 218, 636, null);
             c.drawBitmap(tile.getTile(0, 27), 269 + 287, 625, null);
             c.drawText(res.getString(R.string.help_chi), 1125, 110, p);
-            c.drawBitmap(tile.getTile(4, 9), 625, 80, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 9), 625, 80, null);
             c.drawBitmap(tile.getFinger(), 639, 195, null);
-            c.drawBitmap(tile.getTile(4, 10), 625 + 74, 80, null);
-            c.drawBitmap(tile.getTile(4, 11), 625 + 74 + 74, 140, null);
-            c.drawBitmap(tile.getTile(4, 12), 625 + 74 + 148, 140, null);
-            c.drawBitmap(tile.getTile(4, 13), 625 + 74 + 222, 140, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 10), 625 + 74, 80, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 11), 625 + 74 + 74, 140, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 12), 625 + 74 + 148, 140, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 13), 625 + 74 + 222, 140, null);
             c.drawBitmap(tile.getTile(1, 11), 625 + 74 + 317, 196, null);
             c.drawBitmap(tile.getTile(0, 9), 625 + 74 + 386, 185, null);
             c.drawBitmap(tile.getTile(0, 10), 625 + 74 + 435, 185, null);
-            c.drawBitmap(tile.getTile(4, 9), 625, 360, null);
-            c.drawBitmap(tile.getTile(4, 10), 625 + 74, 300, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 9), 625, 360, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 10), 625 + 74, 300, null);
             c.drawBitmap(tile.getFinger(), 713, 415, null);
-            c.drawBitmap(tile.getTile(4, 11), 625 + 74 + 74, 360, null);
-            c.drawBitmap(tile.getTile(4, 12), 625 + 74 + 148, 300, null);
-            c.drawBitmap(tile.getTile(4, 13), 625 + 74 + 222, 360, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 11), 625 + 74 + 74, 360, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 12), 625 + 74 + 148, 300, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 13), 625 + 74 + 222, 360, null);
             c.drawBitmap(tile.getTile(1, 11), 625 + 74 + 317, 416, null);
             c.drawBitmap(tile.getTile(0, 10), 625 + 74 + 386, 405, null);
             c.drawBitmap(tile.getTile(0, 12), 625 + 74 + 435, 405, null);
-            c.drawBitmap(tile.getTile(4, 9), 625, 580, null);
-            c.drawBitmap(tile.getTile(4, 10), 625 + 74, 580, null);
-            c.drawBitmap(tile.getTile(4, 11), 625 + 74 + 74, 580, null);
-            c.drawBitmap(tile.getTile(4, 12), 625 + 74 + 148, 520, null);
-            c.drawBitmap(tile.getTile(4, 13), 625 + 74 + 222, 520, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 9), 625, 580, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 10), 625 + 74, 580, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 11), 625 + 74 + 74, 580, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 12), 625 + 74 + 148, 520, null);
+            c.drawBitmap(tile.getTile(Tile.TILE_V, 13), 625 + 74 + 222, 520, null);
             c.drawBitmap(tile.getFinger(), 935, 635, null);
             c.drawBitmap(tile.getTile(1, 11), 625 + 74 + 317, 636, null);
             c.drawBitmap(tile.getTile(0, 12), 625 + 74 + 386, 625, null);
@@ -181,7 +181,7 @@ class HelpScreen {
                 // result to 0 through MAX_PAGE - 1.
                 page = (y - TAB_Y) / TAB_H;
                 game.doDraw();
-            } else if (x >= TAB_X && x < TAB_X + TAB_W && y >= 685 - 80 && y < 685) {
+            } else if (x >= TAB_X && x < TAB_X + TAB_W && y >= Premium.BACK_BUTTON_Y && y < Premium.BACK_BUTTON_Y + TAB_H) {
                 isCatched = true;
                 game.doDraw();
             }

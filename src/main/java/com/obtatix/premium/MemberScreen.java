@@ -47,7 +47,7 @@ class MemberScreen extends GameScreen {
             // The two indicator drawables have consecutive resource ids.
             indicator[i] =
                     gameBitmap.loadBitmap(
-                            2130837601 + i, 80, 25, Bitmap.Config.ARGB_8888);
+                            R.drawable.indicator1 + i, 80, 25, Bitmap.Config.ARGB_8888);
         }
 
         nextButton =

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import com.obtatix.android.GameActivity;
 import com.obtatix.android.GameBitmap;
 import com.obtatix.android.GameButton;
 import com.obtatix.android.GameScreen;
@@ -35,7 +36,7 @@ public class MenuScreen extends GameScreen {
         super(game);
         this.game = game;
         gameBitmap = new GameBitmap(game);
-        title = gameBitmap.loadBitmap(R.drawable.title, 1200, 720, Bitmap.Config.RGB_565);
+        title = gameBitmap.loadBitmap(R.drawable.title, GameActivity.VIEW_WIDTH, GameActivity.VIEW_HEIGHT, Bitmap.Config.RGB_565);
 
         GameButton statsButton =
                 new PremiumButton(game.getResources().getString(R.string.stats), 532, 500, 1);

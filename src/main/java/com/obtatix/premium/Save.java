@@ -1,5 +1,6 @@
 package com.obtatix.premium;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.obtatix.mahjong.AI;
@@ -165,8 +166,8 @@ class Save {
     synchronized void write(boolean isExit) {
         DataOutputStream out = null;
         try {
-            // Mode 0 is private, and the whole file is replaced on every save.
-            out = new DataOutputStream(context.openFileOutput(filename, 0));
+            // The whole file is replaced on every save.
+            out = new DataOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE));
             out.writeByte(SAVE_VERSION);
             context.getConfig().write(out);
             out.writeByte(statsCnt);
@@ -219,7 +220,7 @@ class Save {
         if (isExited) return;
         DataOutputStream out = null;
         try {
-            out = new DataOutputStream(context.openFileOutput(tablename, 0));
+            out = new DataOutputStream(context.openFileOutput(tablename, Context.MODE_PRIVATE));
             table.write(out);
         } catch(IOException ioe) {
             ioe.printStackTrace();

@@ -61,7 +61,7 @@ class StatsScreen extends GameScreen {
 		this.save = game.getSave();
 		
 		GameButton back = new PremiumButton(
-				game.getResources().getString(R.string.back), 40, 605, 
+				game.getResources().getString(R.string.back), Premium.BACK_BUTTON_X, Premium.BACK_BUTTON_Y, 
 				1);
 		addButton(back);
 		back.setOnPushedListner(new GameButton.OnPushedListner() {
@@ -254,7 +254,7 @@ class StatsScreen extends GameScreen {
 						paint);
 				premiumBitmap.drawAverage(c, s.yaku[i], s.hora, 
 						565 + (i / 14) * 312 - 70, 
-						180 + (i % 14) * 36 - 1);
+						TOP_MARGIN + (i % 14) * 36 - 1);
 			}
 			// yakuman are listed after one blank row
 			for (int i = Hora.Yaku.yakuman(); i < Hora.Yaku.max(); i++) {
@@ -265,7 +265,7 @@ class StatsScreen extends GameScreen {
 						paint);
 				// Yakuman show a plain count rather than a share of s.hora.
 				premiumBitmap.drawNumber(c, s.yaku[i], 565 + ((i + 1) / 14) * 312 - 70, 
-								180 + 36 * (((i + 1) % 14)) - 1, false);
+								TOP_MARGIN + 36 * (((i + 1) % 14)) - 1, false);
 			}
 			break;
 		default:

@@ -1478,7 +1478,7 @@ public class TableScreen extends GameScreen implements MahjongEvent, MahjongUser
 			int x, y;
 			for (int i = 0; i < table.getDoraCnt(); i++) {
 				Tile tile =
-						new Tile(0, table.getDoraInd(i), 415 + movHand[0][0] * i, 282, false);
+						new Tile(Tile.TILE_N, table.getDoraInd(i), 415 + movHand[0][0] * i, 282, false);
 				tileSet.add(tile);
 				// && binds tighter than ||. With the open button on in RESULT, every indicator's
 				// ura shows regardless of getUraCnt. Otherwise ura only show after a win by a
@@ -1486,39 +1486,39 @@ public class TableScreen extends GameScreen implements MahjongEvent, MahjongUser
 				if (phase == Phase.RESULT && openButton.isSelected() || (result == 1 || result == 2)
 						&& table.getPlayer(table.getHoraPlayer()).getRichi() != 0
 						&& i < table.getUraCnt()) {
-					tileSet.add(new Tile(0, table.getUraInd(i), 415 + movHand[0][0] * i, 282
+					tileSet.add(new Tile(Tile.TILE_N, table.getUraInd(i), 415 + movHand[0][0] * i, 282
 							+ movDisc[0][1], false));
 				} else {
-					tileSet.add(new Tile(6, 0, 415 + movHand[0][0] * i, 356, false));
+					tileSet.add(new Tile(Tile.TILE_W, 0, 415 + movHand[0][0] * i, 356, false));
 				}
 			}
 			// The indicator rows always have five slots; unused ones are filled with placeholder
 			// tiles.
 			for (int i = table.getDoraCnt(); i < 5; i++) {
-				tileSet.add(new Tile(0, 0, 415 + movHand[0][0] * i, 282, false));
-				tileSet.add(new Tile(6, 0, 415 + movHand[0][0] * i, 356, false));
+				tileSet.add(new Tile(Tile.TILE_N, 0, 415 + movHand[0][0] * i, 282, false));
+				tileSet.add(new Tile(Tile.TILE_W, 0, 415 + movHand[0][0] * i, 356, false));
 			}
 			final int chicha = table.getChicha();
 			// Round mark: e.g. gameCnt 5, chicha 2 gives 5/4%4 + 2*4 = 9.
-			tileSet.add(new Tile(8, table.getGameCnt() / 4 % 4 + chicha * 4, posMark[chicha][0],
+			tileSet.add(new Tile(Tile.MARK, table.getGameCnt() / 4 % 4 + chicha * 4, posMark[chicha][0],
 				posMark[chicha][1], false));
 			final int dealer = table.getDealer();
 			// One value 0..35 holds both dice, e.g. 13 gives faces 2 and 1.
-			tileSet.add(new Tile(9, table.getDice() / 6, posDice1[dealer][0], posDice1[dealer][1],
+			tileSet.add(new Tile(Tile.DICE, table.getDice() / 6, posDice1[dealer][0], posDice1[dealer][1],
 				false));
-			tileSet.add(new Tile(9, table.getDice() % 6, posDice2[dealer][0], posDice2[dealer][1],
+			tileSet.add(new Tile(Tile.DICE, table.getDice() % 6, posDice2[dealer][0], posDice2[dealer][1],
 				false));
 			int pos = 224;
 			for (int i = 0; i < 10; i++) {
 				if (i < table.getBonusCnt()) {
-					tileSet.add(new Tile(10, 3, pos, 477, false));
+					tileSet.add(new Tile(Tile.BONE, 3, pos, 477, false));
 				}
 				pos += 14;
 			}
 			pos = 730;
 			for (int i = 0; i < 10; i++) {
 				if (i < table.getAnteCnt()) {
-					tileSet.add(new Tile(10, 2, pos, 157, false));
+					tileSet.add(new Tile(Tile.BONE, 2, pos, 157, false));
 				}
 				pos += 14;
 			}
@@ -1530,8 +1530,8 @@ public class TableScreen extends GameScreen implements MahjongEvent, MahjongUser
 					final Tile t;
 					if (i == 0) {
 						t =
-								new Tile(result > 0 && table.beOpen(i) ? 5
-										: 4, player.getHand(j), x, y, false);
+								new Tile(result > 0 && table.beOpen(i) ? Tile.TILE_H
+										: Tile.TILE_V, player.getHand(j), x, y, false);
 						// 49 + 26 = 75 = HAND_SIZE_X. The hit test in getSelectedHand relies on
 						// this spacing.
 						x += 26;
@@ -1543,7 +1543,7 @@ public class TableScreen extends GameScreen implements MahjongEvent, MahjongUser
 					} else if (player.getRichi() != 0) {
 						t = new Tile(i, 0, x, y, false);
 					} else {
-						t = new Tile(7, i, x, y, false);
+						t = new Tile(Tile.TILE_B, i, x, y, false);
 					}
 					tileSet.add(t);
 					x += movHand[i][0];
@@ -1676,7 +1676,7 @@ public class TableScreen extends GameScreen implements MahjongEvent, MahjongUser
 					}
 				}
 				if (player.getRichi() != 0) {
-					tileSet.add(new Tile(10, i % 2, posBone[i][0], posBone[i][1], false));
+					tileSet.add(new Tile(Tile.BONE, i % 2, posBone[i][0], posBone[i][1], false));
 				}
 			}
 			drawLeft = table.getDrawLeft();

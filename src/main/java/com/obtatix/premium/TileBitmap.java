@@ -115,15 +115,15 @@ class TileBitmap {
 		// 83 one.
 		for (int i = 0; i < balloon.length; i += 2) {
 			this.balloon[i] = gameBitmap.loadBitmap(
-					2130837511 + i, 180, 104, Bitmap.Config.ARGB_4444);
+					R.drawable.balloon1 + i, 180, 104, Bitmap.Config.ARGB_4444);
 			this.balloon[i + 1] = gameBitmap.loadBitmap(
-					2130837512 + i, 200, 83, Bitmap.Config.ARGB_4444);
+					R.drawable.balloon2 + i, 200, 83, Bitmap.Config.ARGB_4444);
 		}
 		
 		// action
 		this.action = new Bitmap[6][];
 		for (int i = 0; i < action.length; i++) {
-			this.action[i] = loadButtonBitmap(2130837505 + i, 100, 100);
+			this.action[i] = loadButtonBitmap(R.drawable.action1 + i, 100, 100);
 		}
 
 		// voice
@@ -141,7 +141,7 @@ class TileBitmap {
 		this.warning = new Bitmap[3];
 		for (int i = 0; i < warning.length; i++) {
 			warning[i] = gameBitmap.loadBitmap(
-					2130837629 + i, 90, 80, Bitmap.Config.ARGB_4444);
+					R.drawable.warning1 + i, 90, 80, Bitmap.Config.ARGB_4444);
 		}
 	}
 	
