@@ -202,7 +202,7 @@ public abstract class GameActivity extends Activity implements Game {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            currentScreen.onTouch(robot.event.event,robot.event.x * 1,robot.event.y * 1);
+                            currentScreen.onTouch(robot.event.event,robot.event.x,robot.event.y);
                         }
                     });
                 }

@@ -488,9 +488,7 @@ public class AI implements MahjongUser {
 			int rnr = 0;
 			int rnt = 0;
 			boolean f = false;// a waiting tile is among own discards
-			int t;
-			for( int waitTile : waitFor ) {
-				t = waitTile;
+			for( int t : waitFor ) {
 				if(discarded[t]) {
 					f = true;
 				}
@@ -620,7 +618,7 @@ public class AI implements MahjongUser {
 	private void init() {
 		// Works on a clone, so the trial edits to hand made during evaluation stay off the table's
 		// player.
-		player = (Player)table.getPlayer( myPos ).clone();
+		player = table.getPlayer( myPos ).clone();
 		
 		tilesLeft = table.getTileLeft2();
 		
@@ -1226,7 +1224,7 @@ public class AI implements MahjongUser {
 		for (int i = 0; i < 3; i++) {
 			// Bits 10..12 offer the three chi options.
 			if ((actFlag & (1 << (i + 10))) != 0) {
-				player = (Player)table.getPlayer(myPos).clone();
+				player = table.getPlayer(myPos).clone();
 				player.expose(9,disc,i,false);
 				
 				// After calling, the hand must still hold a pair or it is not considered.
@@ -1248,7 +1246,7 @@ public class AI implements MahjongUser {
 		}
 		
 		if ((actFlag & 0x80) != 0) {
-			player = (Player)table.getPlayer(myPos).clone();
+			player = table.getPlayer(myPos).clone();
 			player.expose(7, disc, 0, false);
 			if(checkJanto(player.hand())) {
 			
@@ -1260,7 +1258,7 @@ public class AI implements MahjongUser {
 			}
 		} 
 		// Fresh clone, so searchFuro sees the hand before the trial exposures.
-		player = (Player)table.getPlayer(myPos).clone();
+		player = table.getPlayer(myPos).clone();
 		if (act != 0) {
 			if (act == 7) {
 				postAct.postAct(myPos, act, searchFuro( disc ));

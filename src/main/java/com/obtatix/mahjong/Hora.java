@@ -604,33 +604,32 @@ public class Hora {
 	 * 96. round() converts to hundreds, so a stick is 10 and each bonus is 3 per payer.
 	 */
 	void calScore(int ante, int bonus) {
-		int dora = fan;
 		int pnt;
 		int[] balance = table.getBalance();
 		// score limits
 		if (isYM) {
 			mangan = 5;
-			pnt = dora > 4 && !table.getRule().isWyakuman() ? 800 : dora * 200;
-		} else if (dora >= 13) {
+			pnt = fan > 4 && !table.getRule().isWyakuman() ? 800 : fan * 200;
+		} else if (fan >= 13) {
 			mangan = 5;
 			pnt = 800;
-		} else if (dora >= 11) {
+		} else if (fan >= 11) {
 			mangan = 4;
 			pnt = 600;
-		} else if (dora >= 8) {
+		} else if (fan >= 8) {
 			mangan = 3;
 			pnt = 400;
-		} else if (dora >= 6) {
+		} else if (fan >= 6) {
 			mangan = 2;
 			pnt = 300;
-		} else if (dora >= 5) {
+		} else if (fan >= 5) {
 			mangan = 1;
 			pnt = 200;
 		} else {
 			mangan = 0;
 			if (fu == 20 && player.isExposed() && table.getRule().isFuro())
 				fu = 30;
-			pnt = (fu * 4 / 10) << dora;
+			pnt = (fu * 4 / 10) << fan;
 			if (pnt > 200) {
 				mangan = 1;
 				pnt = 200;

@@ -439,19 +439,19 @@ class Tools {
 	static boolean isTemp7(final int[] hai) {
 		boolean isPwa = false;
 		int tamacnt = 0;
-		for (int i = 1; i < 56; i++)every:
+		for (int i = 1; i < 56; i++)
 			switch (hai[i]) {
 				case 1:
                     // At most two odd counts may remain. A count of three is a pair plus a spare
                     // and is allowed only once.
                     if (++tamacnt > 2) return false;
-					break every;
+					break;
 
 				case 3:
                     if (isPwa) return false;
 					isPwa = true;
                     if (++tamacnt > 2) return false;
-					break every;
+					break;
 
 				case 4:
 					// Four copies of one kind cannot make two distinct pairs.

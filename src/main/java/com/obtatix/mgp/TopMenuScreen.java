@@ -93,13 +93,13 @@ class TopMenuScreen extends GameScreen {
 
     // Index of the button under (x, y), or -1 if none
     private int getPos(int x, int y) {
-        // The divisor works out to SPACE. For example, x=500 gives 400 % 380 = 20, inside button
-        // 1, while x=400 gives 300, which falls in the gap. Edges count as inside.
-        if (x < POS_X || x > POS_X + SPACE * 2 + SIZE_X || (x - POS_X) % (SIZE_X + SPACE - SIZE_X) > SIZE_X
+        // For example, x=500 gives 400 % 380 = 20, inside button 1, while x=400 gives 300, which
+        // falls in the gap. Edges count as inside.
+        if (x < POS_X || x > POS_X + SPACE * 2 + SIZE_X || (x - POS_X) % SPACE > SIZE_X
                 || y < POS_Y || y > POS_Y + SIZE_Y)
             return -1;
         else
-            return (x - POS_X)/(SIZE_X + SPACE - SIZE_X);
+            return (x - POS_X)/SPACE;
     }
 
     @Override
