@@ -33,7 +33,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,Runn
 
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int fmt, int width, int height) {
+    public void surfaceChanged(SurfaceHolder holder, int fmt, int width, int height) {
         doDraw();
     }
 

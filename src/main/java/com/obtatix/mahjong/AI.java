@@ -892,10 +892,10 @@ public class AI implements MahjongUser {
 	 */
 	private static boolean isTemp( int[] hand ) {
 		int[][] block = Tools.makeBlock(hand);
-		boolean jflag = false;
-		boolean z = false;
-		boolean z1 = false;
-		boolean c1 = false;
+		boolean isJnt = false;
+		boolean hasAmentatsu = false;
+		boolean isMnt = false;
+		boolean hasKutsu = false;
 		int mc,im;
 		for( int i = 0; block[0][i] > 0; i++ ) {
 			im = block[2][i] / 3;
@@ -909,29 +909,29 @@ public class AI implements MahjongUser {
 					return true;
 				}
 				if( mc < im ) {
-					if( z1 ) {
+					if( isMnt ) {
 						return false;
 					}
-					z1 = true;
-					if( !jflag && chkJnt( hand, block[0][i], 1, im ) ) {
-						jflag = true;
-					} else if( !z && amentsu( hand, block[0][i], block[1][i], 1, im, false ) ) {
-						z = true;
+					isMnt = true;
+					if( !isJnt && chkJnt( hand, block[0][i], 1, im ) ) {
+						isJnt = true;
+					} else if( !hasAmentatsu && amentsu( hand, block[0][i], block[1][i], 1, im, false ) ) {
+						hasAmentatsu = true;
 					} else {
 						return false;
 					}
 				}
 				break;
 			case 1:
-				if( !z1 && chkMnt(hand,block[0][i],1,im) ) {
+				if( !isMnt && chkMnt(hand,block[0][i],1,im) ) {
 					if( im == 4 ) {
 						return true;
 					}
-					z1 = true;
-					c1 = true;
-				} else if( !z && !jflag && ( c1 && chkMnt(hand,block[0][i],1,im) || amentsu( hand, block[0][i], block[1][i], 0, im + 1, true ) ) ) {
-					z = true;
-					jflag = true;
+					isMnt = true;
+					hasKutsu = true;
+				} else if( !hasAmentatsu && !isJnt && ( hasKutsu && chkMnt(hand,block[0][i],1,im) || amentsu( hand, block[0][i], block[1][i], 0, im + 1, true ) ) ) {
+					hasAmentatsu = true;
+					isJnt = true;
 				} else {
 					return false;
 				}
@@ -944,14 +944,14 @@ public class AI implements MahjongUser {
 				if( mc == 4 ) {
 					return true;
 				}
-				if( mc == im && !jflag && chkJnt( hand, block[0][i], 0, im + 1 ) ) {
-					jflag = true;
-				} else if( mc == im && !z && amentsu( hand, block[0][i], block[1][i], 0, im + 1, false ) ) {
-					z = true;
-				} else if( !z1 && !z && !jflag && amentsu( hand, block[0][i], block[1][i], 1, im + 1, true ) ) {
-					jflag = true;
-					z1 = true;
-					z = true;
+				if( mc == im && !isJnt && chkJnt( hand, block[0][i], 0, im + 1 ) ) {
+					isJnt = true;
+				} else if( mc == im && !hasAmentatsu && amentsu( hand, block[0][i], block[1][i], 0, im + 1, false ) ) {
+					hasAmentatsu = true;
+				} else if( !isMnt && !hasAmentatsu && !isJnt && amentsu( hand, block[0][i], block[1][i], 1, im + 1, true ) ) {
+					isJnt = true;
+					isMnt = true;
+					hasAmentatsu = true;
 				} else {
 					return false;
 				}

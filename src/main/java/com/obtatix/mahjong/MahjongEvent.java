@@ -7,12 +7,12 @@ public interface MahjongEvent {
     /**
      * All callbacks return void; the game takes no result from them.
      */
-    void newGame(boolean isRepeat);
-    void action(int pos, int act);
-    void startTurn(int pl);
-    void startDiscard(int pos, boolean isChan);
-    void discarding(int pos, int plPos);
-    void endGame(int act);
+    void newGame(boolean isReplay);
+    void action(int player, int act);
+    void startTurn(int player);
+    void startDiscard(int disc, boolean toChan);
+    void discarding(int player, int pos);
+    void endGame(int result);
     void endMatch(int rank);
 
 }

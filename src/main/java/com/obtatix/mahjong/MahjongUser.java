@@ -8,7 +8,7 @@ public interface MahjongUser {
 	/**
 	 * Callbacks into the user interface; neither returns a value to the game.
 	 */
-	void turn(int tile, int drawLeft);
+	void turn(int actFlag, int replayAct);
 
-	void discard(int plPos, int tl, int n);
+	void discard(int actFlag, int disc, int replayAct);
 }

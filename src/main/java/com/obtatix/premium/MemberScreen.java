@@ -161,9 +161,9 @@ class MemberScreen extends GameScreen {
     }
 
     @Override
-    public boolean onTouch(TouchListner.Event type, int w, int y) {
+    public boolean onTouch(TouchListner.Event type, int x, int y) {
         // Buttons get the touch first; the grid is tested only if no button took it.
-        if (super.onTouch(type, w, y)) {
+        if (super.onTouch(type, x, y)) {
             return true;
         }
 
@@ -171,11 +171,11 @@ class MemberScreen extends GameScreen {
             case DOWN:
                 // Only the left, top and right edges are checked here. Rows below the last
                 // character are rejected by the n check instead.
-                if (w < 16 || y < 15 || w >= 16 + WIDTH * X_SIZE) {
+                if (x < 16 || y < 15 || x >= 16 + WIDTH * X_SIZE) {
                     return true;
                 }
-                int n = w - 16;
-                // For example, w = 500 and y = 140 gives 484 / 234 = 2 and 125 / 116 = 1, so n = 2
+                int n = x - 16;
+                // For example, x = 500 and y = 140 gives 484 / 234 = 2 and 125 / 116 = 1, so n = 2
                 // + 5 = 7.
                 n = n / WIDTH + (y - 15) / HEIGHT * X_SIZE;
                 if (n >= characters.length || characters[n].isUser()) {

@@ -172,21 +172,21 @@ public class MenuScreen extends GameScreen {
     }
 
     @Override
-    public boolean onTouch(TouchListner.Event type, int w, int y) {
-        if (super.onTouch(type, w, y)) {
+    public boolean onTouch(TouchListner.Event type, int x, int y) {
+        if (super.onTouch(type, x, y)) {
             return true;
         }
         // Touching the top-left corner and releasing at the top-right corner toggles debug mode.
         switch (type) {
             case DOWN:
-                if (w < 100 && y < 100) {
+                if (x < 100 && y < 100) {
                     isTouched = true;
                 }
                 break;
             case UP:
                 // isTouched is cleared on every UP, so the press and the release must belong to
                 // one gesture.
-                if (isTouched && w > 1100 && y < 100) {
+                if (isTouched && x > 1100 && y < 100) {
                     game.toggleDebugMode();
                     doDraw();
                 }

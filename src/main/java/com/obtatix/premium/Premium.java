@@ -35,7 +35,7 @@ public class Premium extends GameActivity {
 	private Save save;
 
 	/** 描画用 */
-	private PremiumBitmap tenBitmap;
+	private PremiumBitmap premiumBitmap;
 
 	/** 最終プレイ時刻 */
 	private long lastPlayed;
@@ -57,7 +57,7 @@ public class Premium extends GameActivity {
 		isRegistered = getIntent().getBooleanExtra("registered", false);
 
 		sound = new PremiumSound(audio);
-		tenBitmap = new PremiumBitmap(this);
+		premiumBitmap = new PremiumBitmap(this);
 		config = new Config(this);
 		save = new Save(this);
 
@@ -197,7 +197,7 @@ public class Premium extends GameActivity {
 
 	@Override
 	protected void onDestroy() {
-		tenBitmap.dispose();
+		premiumBitmap.dispose();
 		super.onDestroy();
 	}
 
@@ -218,7 +218,7 @@ public class Premium extends GameActivity {
 
 	/** プレミアムビットマップ */
 	PremiumBitmap getPremiumBitmap() {
-		return tenBitmap;
+		return premiumBitmap;
 	}
 
 	/** サウンド */
@@ -258,9 +258,9 @@ public class Premium extends GameActivity {
 	}
 
 	/** イベント画面へ */
-	void eventScreen(boolean all) {
+	void eventScreen(boolean isStart) {
 		audio.stopMusic();
-		setScreen(new EventScreen(this, all));
+		setScreen(new EventScreen(this, isStart));
 	}
 
 	/** シミュレーション対戦へ */

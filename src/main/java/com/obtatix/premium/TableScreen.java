@@ -426,10 +426,10 @@ public class TableScreen extends GameScreen implements MahjongEvent, MahjongUser
 						paint = new Paint();
 						paint.setAntiAlias(true);
 						if (isFuriten) {
-							c.drawBitmap(tileBitmap.getWaning(0), 1072 + 18, 635, paint);
+							c.drawBitmap(tileBitmap.getWarning(0), 1072 + 18, 635, paint);
 						} else if (game.getConfig().isWarning() && table.is2Fan()
 								&& table.getDrawLeft() >= 66) {
-							c.drawBitmap(tileBitmap.getWaning(1), 1072 + 18, 635, paint);
+							c.drawBitmap(tileBitmap.getWarning(1), 1072 + 18, 635, paint);
 						}
 					}
 					if (isAction) {
@@ -1112,11 +1112,11 @@ public class TableScreen extends GameScreen implements MahjongEvent, MahjongUser
 		isHoCatched = false;
 	}
 
-	private void turnUI(int x, int y, TouchListner.Event ea) {
+	private void turnUI(int x, int y, TouchListner.Event event) {
 		Player player = table.getPlayer(0);
 		final int oldUpTile = upTile;
 		int selectedHand = getSelectedHand(x, y);
-		switch (ea) {
+		switch (event) {
 		case UP:
 			// Release on the tile pressed: richi or kan only if allowed for that tile, otherwise a
 			// plain discard, in richi only of the drawn tile.
@@ -1176,10 +1176,10 @@ public class TableScreen extends GameScreen implements MahjongEvent, MahjongUser
 		}
 	}
 
-	private void discardUI(int x, int y, TouchListner.Event ea) {
+	private void discardUI(int x, int y, TouchListner.Event event) {
 		Player p = table.getPlayer(0);
 		int selectedHand = getSelectedHand(x, y);
-		switch (ea) {
+		switch (event) {
 		case UP:
 			// Commits the call only when released on the tile where it started.
 			if (selTile == selectedHand && act != 0) {

@@ -203,7 +203,7 @@ class TileBitmap {
 		return wanpai;
 	}
 	
-	Bitmap getWaning(int n) {
+	Bitmap getWarning(int n) {
 		return warning[n];
 	}
 	
